@@ -25,7 +25,7 @@ import org.json.JSONObject
 class AffiliateProgramActivity : AppCompatActivity() {
 
     private lateinit var auth: FirebaseAuth
-    private val GET_USER_URL = "https://www.shop.example/api/get_user_data.php"
+    private val GET_USER_URL = "${Api.BASE}get_user_data.php"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

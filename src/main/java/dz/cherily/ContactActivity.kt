@@ -28,7 +28,7 @@ import org.json.JSONObject
 class ContactActivity : AppCompatActivity() {
 
     private lateinit var auth: FirebaseAuth
-    private val SUBMIT_MESSAGE_URL = "https://www.shop.example/api/submit_message.php"
+    private val SUBMIT_MESSAGE_URL = "${Api.BASE}submit_message.php"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

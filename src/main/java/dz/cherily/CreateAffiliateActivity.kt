@@ -25,7 +25,7 @@ import java.io.IOException
 
 class CreateAffiliateActivity : AppCompatActivity() {
 
-    private val CREATE_LINK_URL = "https://www.store.example/api/create_affiliate_link.php"
+    private val CREATE_LINK_URL = "${Api.BASE}create_affiliate_link.php"
     private lateinit var auth: FirebaseAuth
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -23,8 +23,8 @@ import okhttp3.Response
 
 class DashboardActivity : AppCompatActivity() {
 
-    private val SUBMIT_ORDER_URL = "https://www.store.example/api/submit_order.php"
-    private val GET_USER_URL = "https://www.store.example/api/get_user_data.php"
+    private val SUBMIT_ORDER_URL = "${Api.BASE}submit_order.php"
+    private val GET_USER_URL = "${Api.BASE}get_user_data.php"
     private lateinit var auth: FirebaseAuth
 
     override fun onCreate(savedInstanceState: Bundle?) {

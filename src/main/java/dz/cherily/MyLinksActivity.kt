@@ -32,7 +32,7 @@ class MyLinksActivity : AppCompatActivity() {
     private lateinit var progressBar: ProgressBar
     private lateinit var tvNoLinks: TextView
 
-    private val GET_LINKS_URL = "https://api-host.example/api/get_my_links.php"
+    private val GET_LINKS_URL = "${Api.BASE}get_my_links.php"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

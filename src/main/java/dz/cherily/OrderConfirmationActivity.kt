@@ -115,7 +115,7 @@ class OrderConfirmationActivity : AppCompatActivity() {
             val mediaType = "application/json; charset=utf-8".toMediaTypeOrNull()
             val body = jsonBody.toString().toRequestBody(mediaType)
 
-            val url = "https://www.shop.example/api/checkout_order.php"
+            val url = "${Api.BASE}checkout_order.php"
 
             val request = Request.Builder()
                 .url(url)

@@ -17,7 +17,7 @@ class OrdersActivity : AppCompatActivity() {
     private lateinit var adapter: OrdersAdapter
     private val ordersList = mutableListOf<Order>()
     
-    private val GET_ORDERS_URL = "https://www.shop.example/api/get_orders.php"
+    private val GET_ORDERS_URL = "${Api.BASE}get_orders.php"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

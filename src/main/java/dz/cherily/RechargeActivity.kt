@@ -112,7 +112,7 @@ class RechargeActivity : AppCompatActivity() {
             .addFormDataPart("receipt", file.name, file.asRequestBody("image/jpeg".toMediaTypeOrNull()))
             .build()
 
-        val request = Request.Builder().url("https://www.shop.example/api/request_recharge.php").post(requestBody).build()
+        val request = Request.Builder().url("${Api.BASE}request_recharge.php").post(requestBody).build()
 
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {

@@ -27,7 +27,7 @@ class SettingsActivity : AppCompatActivity() {
     private lateinit var btnLinkPhone: Button
 
     // رابط ملف PHP لجلب بيانات المستخدم
-    private val GET_USER_URL = "https://www.backend-host.example/api/get_user_data.php"
+    private val GET_USER_URL = "${Api.BASE}get_user_data.php"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

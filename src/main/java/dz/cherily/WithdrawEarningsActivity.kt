@@ -26,9 +26,9 @@ class WithdrawEarningsActivity : AppCompatActivity() {
     private var currentBalance: Double = 0.0
     private var isPhoneVerified: Boolean = false
 
-    private val GET_USER_URL = "https://www.backend-host.example/api/get_user_data.php"
+    private val GET_USER_URL = "${Api.BASE}get_user_data.php"
     // رابط إرسال طلب السحب
-    private val SUBMIT_WITHDRAW_URL = "https://www.backend-host.example/api/request_withdrawal.php"
+    private val SUBMIT_WITHDRAW_URL = "${Api.BASE}request_withdrawal.php"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
