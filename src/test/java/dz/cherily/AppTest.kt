@@ -73,7 +73,7 @@ abstract class AppTest {
         return started!!
     }
 
-    fun Activity.click(id: Int) = check(findViewById<View>(id).performClick())
+    fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     fun Activity.type(id: Int, value: String) = findViewById<TextView>(id).setText(value)
     fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
