@@ -61,10 +61,12 @@ class ShopTest : AppTest() {
     fun dashboardRejectsEmptyOrForeignInput() {
         signIn()
         val dashboard = start<DashboardActivity>()
+        val field = dashboard.findViewById<EditText>(R.id.et_product_link)
         for (input in listOf("", "https://www.amazon.com/dp/1", "ABC12")) {
+            field.error = null
             dashboard.type(R.id.et_product_link, input)
             dashboard.click(R.id.btn_check_price)
-            assertNotNull(dashboard.findViewById<EditText>(R.id.et_product_link).error)
+            assertNotNull(field.error)
         }
         assertNull(shadowOf(dashboard).nextStartedActivity)
     }
