@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.ImageButton
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
@@ -72,7 +73,9 @@ class AffiliateProgramActivity : AppCompatActivity() {
             .build()
 
         client.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread { Toast.makeText(this@AffiliateProgramActivity, "فشل الاتصال", Toast.LENGTH_SHORT).show() }
+            }
             override fun onResponse(call: Call, response: Response) {
                 val bodyString = response.body?.string() ?: ""
                 if (response.isSuccessful && bodyString.isNotEmpty()) {
@@ -87,7 +90,9 @@ class AffiliateProgramActivity : AppCompatActivity() {
                                     tvTotalEarnings.text = "${data.optString("balance", "0.00")} د.ج"
                                 }
                             }
-                        } catch (e: Exception) {}
+                        } catch (e: Exception) {
+                            Toast.makeText(this@AffiliateProgramActivity, "خطأ تقني", Toast.LENGTH_SHORT).show()
+                        }
                     }
                 }
             }

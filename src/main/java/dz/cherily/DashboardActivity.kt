@@ -83,7 +83,9 @@ class DashboardActivity : AppCompatActivity() {
         val request = Request.Builder().url(GET_USER_URL).post(requestBody).build()
 
         client.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread { Toast.makeText(this@DashboardActivity, "فشل الاتصال: ${e.message}", Toast.LENGTH_LONG).show() }
+            }
             override fun onResponse(call: Call, response: Response) {
                 val res = response.body?.string() ?: ""
                 if (response.isSuccessful && res.isNotEmpty()) {
@@ -98,7 +100,9 @@ class DashboardActivity : AppCompatActivity() {
                                     tvBalance.text = "${jsonObj.optString("balance")} د.ج"
                                 }
                             }
-                        } catch (e: Exception) {}
+                        } catch (e: Exception) {
+                            Toast.makeText(this@DashboardActivity, "خطأ تقني: ${e.message}", Toast.LENGTH_LONG).show()
+                        }
                     }
                 }
             }

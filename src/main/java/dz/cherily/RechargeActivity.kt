@@ -116,6 +116,7 @@ class RechargeActivity : AppCompatActivity() {
 
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                file.delete()
                 runOnUiThread {
                     btnConfirmRecharge.isEnabled = true
                     btnConfirmRecharge.text = "إرسال طلب الشحن"
@@ -124,6 +125,7 @@ class RechargeActivity : AppCompatActivity() {
             }
             override fun onResponse(call: Call, response: Response) {
                 val resBody = response.body?.string() ?: ""
+                file.delete()
                 runOnUiThread {
                     btnConfirmRecharge.isEnabled = true
                     btnConfirmRecharge.text = "إرسال طلب الشحن"
@@ -132,7 +134,6 @@ class RechargeActivity : AppCompatActivity() {
                         if (json.optString("status") == "success") {
                             Toast.makeText(this@RechargeActivity, "🎉 " + json.optString("message"), Toast.LENGTH_LONG).show()
 
-                            file.delete()
                             val intent = Intent(this@RechargeActivity, DashboardActivity::class.java)
                             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                             startActivity(intent)
@@ -153,8 +154,10 @@ class RechargeActivity : AppCompatActivity() {
         return try {
             val inputStream = contentResolver.openInputStream(uri) ?: return null
             val tempFile = File.createTempFile("receipt_temp", ".jpg", cacheDir)
-            FileOutputStream(tempFile).use { outputStream ->
-                inputStream.copyTo(outputStream)
+            inputStream.use {
+                FileOutputStream(tempFile).use { outputStream ->
+                    inputStream.copyTo(outputStream)
+                }
             }
             tempFile
         } catch (e: Exception) { e.printStackTrace(); null }

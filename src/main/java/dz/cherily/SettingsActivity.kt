@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.auth.FirebaseAuth
 import java.io.IOException
@@ -87,7 +88,9 @@ class SettingsActivity : AppCompatActivity() {
 
         OkHttpClient().newCall(Request.Builder().url(GET_USER_URL).post(body).build())
             .enqueue(object : Callback {
-                override fun onFailure(call: Call, e: IOException) {}
+                override fun onFailure(call: Call, e: IOException) {
+                    runOnUiThread { Toast.makeText(this@SettingsActivity, "فشل الاتصال", Toast.LENGTH_SHORT).show() }
+                }
                 override fun onResponse(call: Call, response: Response) {
                     val responseText = response.body?.string() ?: ""
                     runOnUiThread {
@@ -115,7 +118,9 @@ class SettingsActivity : AppCompatActivity() {
                                     }
                                 }
                             }
-                        } catch (e: Exception) {}
+                        } catch (e: Exception) {
+                            Toast.makeText(this@SettingsActivity, "خطأ تقني", Toast.LENGTH_SHORT).show()
+                        }
                     }
                 }
             })

@@ -119,7 +119,9 @@ class WithdrawEarningsActivity : AppCompatActivity() {
 
         OkHttpClient().newCall(Request.Builder().url(GET_USER_URL).post(body).build())
             .enqueue(object : Callback {
-                override fun onFailure(call: Call, e: IOException) {}
+                override fun onFailure(call: Call, e: IOException) {
+                    runOnUiThread { Toast.makeText(this@WithdrawEarningsActivity, "فشل الاتصال", Toast.LENGTH_SHORT).show() }
+                }
                 override fun onResponse(call: Call, response: Response) {
                     val responseText = response.body?.string() ?: ""
                     runOnUiThread {
@@ -147,7 +149,9 @@ class WithdrawEarningsActivity : AppCompatActivity() {
                                     }
                                 }
                             }
-                        } catch (e: Exception) {}
+                        } catch (e: Exception) {
+                            Toast.makeText(this@WithdrawEarningsActivity, "خطأ تقني", Toast.LENGTH_SHORT).show()
+                        }
                     }
                 }
             })

@@ -109,5 +109,9 @@ class AffiliateTest : AppTest() {
         waitUntil { screen.text(R.id.tv_available_balance) == "15000.0 د.ج" }
         assertEquals("تم تقديم طلب السحب بنجاح", ShadowToast.getTextOfLatestToast())
         assertEquals("", screen.text(R.id.et_withdraw_amount))
+
+        stopApi() // the balance can't be fetched: the screen says so
+        start<WithdrawEarningsActivity>()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "فشل الاتصال" }
     }
 }
